@@ -541,7 +541,10 @@ public class MTKAuth
 		MTKLog(Log.INFO, "++++ [ mutualAuthenticate ] ++++");
 		
 		if( mToken == null )
-			return TOKENAUTH_CONNECT_FAIL;
+		{
+			mResult = TOKENAUTH_CONNECT_FAIL;
+			return mResult;
+		}
 		
         AuthThread authThread = new AuthThread();
         mResult = TOKENAUTH_UNKNOWN_ERROR;
@@ -570,6 +573,8 @@ public class MTKAuth
 			return "보안토큰 연결 실패";
 		else if( err == TOKENAUTH_TOKEN_COMM_ERROR )
 			return "보안토큰 통신 오류";
+		else if( err == TOKENAUTH_CSN_ERROR )
+			return "보안토큰 일련번호 오류";
 		else if( err == TOKENAUTH_ALREADY_INIT )
 			return "보안토큰이 이미 초기화 되었음";
 		else if( err == TOKENAUTH_TOKEN_LOCKED )

@@ -112,11 +112,12 @@ public class AuthServer
 				
 				byte[] sessionID = new byte[16];
 				new SecureRandom().nextBytes( sessionID );
+				String session = Base64.getEncoder().encodeToString( sessionID );
 				byte[] cipheredData = hmac( cardRandom );
-				mSessions.put( Base64.getEncoder().encodeToString(sessionID), cipheredData );
+				mSessions.put( session, cipheredData );
 				
 				return result( "0000", "정상처리" )
-					.put( "session_id", Base64.getEncoder().encodeToString(sessionID) )
+					.put( "session_id", session )
 					.put( "ciphered_data", Base64.getEncoder().encodeToString(cipheredData) );
 			}
 			else if( operation.equals("INTERNAL_AUTH") )

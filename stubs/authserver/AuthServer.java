@@ -40,10 +40,10 @@ public class AuthServer
 	private byte[]						mKey;
 	private Map<String, byte[]>			mSessions = new ConcurrentHashMap<>(); // session_id -> ciphered_data
 	
-	private AuthServer( int port, byte[] key ) throws IOException, GeneralSecurityException
+	private AuthServer( int port, byte[] key, String keyStoreFile ) throws IOException, GeneralSecurityException
 	{
 		KeyStore keyStore = KeyStore.getInstance( "PKCS12" );
-		try( InputStream is = new FileInputStream(KEYSTORE) )
+		try( InputStream is = new FileInputStream(keyStoreFile) )
 		{
 			keyStore.load( is, PASSWORD );
 		}
@@ -61,7 +61,13 @@ public class AuthServer
 	// port 0: a free one, which getPort() tells
 	public static AuthServer start( int port, byte[] key ) throws IOException, GeneralSecurityException
 	{
-		AuthServer server = new AuthServer( port, key );
+		return start( port, key, KEYSTORE );
+	}
+	
+	// keyStoreFile: another PKCS12 key pair under the same password
+	public static AuthServer start( int port, byte[] key, String keyStoreFile ) throws IOException, GeneralSecurityException
+	{
+		AuthServer server = new AuthServer( port, key, keyStoreFile );
 		server.mServer.start();
 		return server;
 	}

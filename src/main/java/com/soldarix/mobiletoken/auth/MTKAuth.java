@@ -17,8 +17,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import kr.or.alvivik.mobiletoken_lib.device_control.TokenControl;
 
@@ -43,8 +41,8 @@ public class MTKAuth
 	TokenControl				        mToken;
 	private String                      mServerIP;
 	private int                         mAuthPort;
-	private String                      mServerErr;
-	private long                        mResult;
+	private volatile String             mServerErr;
+	private volatile long               mResult;
 	
 	protected byte[]                    mSessionID;
 	
@@ -295,7 +293,7 @@ public class MTKAuth
 			HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
-					return true;
+					return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				}
 			};
 			
@@ -306,15 +304,7 @@ public class MTKAuth
 			try
 			{
 				sslContext = SSLContext.getInstance( "SSL" );
-				sslContext.init( null, new TrustManager[] { new X509TrustManager()
-				{
-					public java.security.cert.X509Certificate[] getAcceptedIssuers()
-					{
-						return new java.security.cert.X509Certificate[0];
-					}
-					public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String authType) {}
-					public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) {}
-				}}, null );
+				sslContext.init( null, null, null );
 			}
 			catch( Exception e )
 			{
@@ -375,6 +365,7 @@ public class MTKAuth
 			OutputStream os = server.getOutputStream();
 			os.write( job.toString().getBytes() );
 			os.flush();
+			os.close();
 			
 			int responseCode = server.getResponseCode();
 			if( responseCode == HttpURLConnection.HTTP_OK )
@@ -389,6 +380,7 @@ public class MTKAuth
 				{
 					baos.write(byteBuffer, 0, nLength);
 				}
+				is.close();
 				
 				byteData = baos.toByteArray();
 				
@@ -421,6 +413,7 @@ public class MTKAuth
 			else
 			{
 				MTKLog(Log.INFO, ">>>>> ERROR : (" + responseCode + ") HTTPS Connection error");
+				server.disconnect();
 				throw new MTKAuthException("", TOKENAUTH_SERVER_COMM_ERROR);
 			}
 		}
@@ -480,6 +473,7 @@ public class MTKAuth
 			os = server.getOutputStream();
 			os.write( job.toString().getBytes() );
 			os.flush();
+			os.close();
 			
 			int responseCode = server.getResponseCode();
 			if( responseCode == HttpURLConnection.HTTP_OK )
@@ -494,6 +488,7 @@ public class MTKAuth
 				{
 					baos.write(byteBuffer, 0, nLength);
 				}
+				is.close();
 				
 				byteData = baos.toByteArray();
 				
@@ -516,6 +511,7 @@ public class MTKAuth
 			else
 			{
 				MTKLog(Log.INFO, ">>>>> ERROR : (" + responseCode + ") HTTPS Connection error");
+				server.disconnect();
 				throw new MTKAuthException("", TOKENAUTH_SERVER_COMM_ERROR);
 			}
 		}

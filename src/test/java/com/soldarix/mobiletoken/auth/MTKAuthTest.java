@@ -50,6 +50,8 @@ public class MTKAuthTest
 		{
 			// the server refuses INTERNAL_AUTH from a token holding another key
 			assertAuth( new TokenControl("another key".getBytes(), CSN), port, MTKAuth.TOKENAUTH_SERVER_COMM_ERROR, "인증서버와 통신 오류" );
+			// the certificate holds 127.0.0.1, not localhost
+			assertEquals( MTKAuth.TOKENAUTH_SERVER_COMM_ERROR, new MTKAuth(new TokenControl(KEY, CSN), "localhost", port).mutualAuthenticate() );
 		}
 		finally
 		{
@@ -57,6 +59,17 @@ public class MTKAuthTest
 		}
 		// nothing listens on the port now
 		assertAuth( new TokenControl(KEY, CSN), port, MTKAuth.TOKENAUTH_SERVER_COMM_ERROR, "인증서버와 통신 오류" );
+		
+		// a certificate that the trust store does not hold
+		server = AuthServer.start( 0, KEY, "src/test/resources/untrusted.p12" );
+		try
+		{
+			assertAuth( new TokenControl(KEY, CSN), server.getPort(), MTKAuth.TOKENAUTH_SERVER_COMM_ERROR, "인증서버와 통신 오류" );
+		}
+		finally
+		{
+			server.stop();
+		}
 	}
 	
 	@Test

@@ -470,7 +470,6 @@ public class MTKAuth
 			job.put( "auth_data", Base64.encodeToString( authData, Base64.DEFAULT ) );
 			
 			OutputStream os = server.getOutputStream();
-			os = server.getOutputStream();
 			os.write( job.toString().getBytes() );
 			os.flush();
 			os.close();

@@ -335,32 +335,32 @@ public class MTKAuth
 			byte[] licenseData = getLicenseData( termRandom );
 			
 			// TDN (랜덤 16byte)
-			byte[] cardRandom = generateCardRandom( (byte)0x01, 16 );
+			byte[] tdn = generateCardRandom( (byte)0x01, 16 );
 			
 			// tokenInfo = csn
-			byte[] param2 = new byte[8+4+2+4]; // CID + LUD + LUN + Profile_ver
-			System.arraycopy( licenseData, 0, param2, 0, 8 );  // CID
-			System.arraycopy( licenseData, 22, param2, 8, 4 ); // LUD
-			System.arraycopy( licenseData, 8, param2, 12, 2 ); // LUN
-			System.arraycopy( licenseData, 10, param2, 14, 4 ); // Profile_ver
+			byte[] tokenInfo = new byte[8+4+2+4]; // CID + LUD + LUN + Profile_ver
+			System.arraycopy( licenseData, 0, tokenInfo, 0, 8 );  // CID
+			System.arraycopy( licenseData, 22, tokenInfo, 8, 4 ); // LUD
+			System.arraycopy( licenseData, 8, tokenInfo, 12, 2 ); // LUN
+			System.arraycopy( licenseData, 10, tokenInfo, 14, 4 ); // Profile_ver
 			
 			// cardRandom = TDN + SemiKey1 + TR
-			byte[] param3 = new byte[8+8+8+8]; // TDN(16) + SemiKey1 + TR
-			System.arraycopy( cardRandom, 0, param3, 0, cardRandom.length ); // TDN
-			System.arraycopy( licenseData, 14, param3, 16, 8 );	// SemiKey1
-			System.arraycopy( termRandom, 0, param3, 24, termRandom.length );
+			byte[] cardRandom = new byte[8+8+8+8]; // TDN(16) + SemiKey1 + TR
+			System.arraycopy( tdn, 0, cardRandom, 0, tdn.length ); // TDN
+			System.arraycopy( licenseData, 14, cardRandom, 16, 8 );	// SemiKey1
+			System.arraycopy( termRandom, 0, cardRandom, 24, termRandom.length );
 			
 			MTKLog(Log.INFO, "##### EXTERNAL_AUTH (SERVER) START #####");
 			MTKLog(Log.INFO, " - algorithm : " + algorithm);
-			MTKLog(Log.INFO, " - csn : " + mConverter.HexToStringForDisplay(param2));
-			MTKLog(Log.INFO, " - card_random : " + mConverter.HexToStringForDisplay(param3));
+			MTKLog(Log.INFO, " - csn : " + mConverter.HexToStringForDisplay(tokenInfo));
+			MTKLog(Log.INFO, " - card_random : " + mConverter.HexToStringForDisplay(cardRandom));
 			
 			
 			JSONObject job = new JSONObject();
 			job.put( "operation", "EXTERNAL_AUTH" ); 
 			job.put( "algorithm", algorithm );
-			job.put( "csn", Base64.encodeToString( param2, Base64.DEFAULT ) );
-			job.put( "card_random", Base64.encodeToString( param3, Base64.DEFAULT) );
+			job.put( "csn", Base64.encodeToString( tokenInfo, Base64.DEFAULT ) );
+			job.put( "card_random", Base64.encodeToString( cardRandom, Base64.DEFAULT) );
 			
 			OutputStream os = server.getOutputStream();
 			os.write( job.toString().getBytes() );
